@@ -1,0 +1,5 @@
+package com.elteren.msu.output;
+
+/** Emit line for staged update application. */
+record ApplyLine(String message) implements MsuOutputLine {
+}

@@ -1,0 +1,5 @@
+package com.elteren.msu.output;
+
+/** Emit line for operation failure. */
+record FailureLine(String message) implements MsuOutputLine {
+}
