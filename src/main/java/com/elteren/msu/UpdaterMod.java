@@ -1,5 +1,6 @@
 package com.elteren.msu;
 
+import com.elteren.msu.api.MsuRuntimeAccess;
 import com.elteren.msu.command.MsuCommands;
 import com.elteren.msu.config.AutoUpdateMode;
 import com.elteren.msu.config.ConfigCommandService;
@@ -143,6 +144,13 @@ public final class UpdaterMod implements MsuCommands.Host {
         PlatformIntrospection.cacheLoaderVersion(currentLoaderVersion());
         reloadConfig();
         writeBootSuccessMarker();
+        MsuRuntimeAccess.bind(new MsuRuntimeAccess.Context(
+                serverDir(),
+                state::snapshot,
+                this::currentMinecraftVersion,
+                this::currentLoaderVersion,
+                () -> wrapperModeStatus(serverDir()),
+                () -> isWrapperActive(serverDir())));
         automationService.start();
     }
 
@@ -155,6 +163,7 @@ public final class UpdaterMod implements MsuCommands.Host {
         cancelCountdown();
         cancelActiveUpdaterJob();
         automationService.stop();
+        MsuRuntimeAccess.clear();
         server = null;
         MinecraftVersionResolver.clearCachedServerMinecraftVersion();
         PlatformIntrospection.clearCachedLoaderVersion();
