@@ -73,6 +73,32 @@ public final class Compatibility {
         return listedVersions.get(0);
     }
 
+    /**
+     * Minecraft versions to request from Modrinth for a target, covering every version classify
+     * can accept: the target and, for a target of three or more parts, its two-part version. An
+     * empty list means no filter. It is returned for a blank or unknown target and when an
+     * override range contains the target, since an override may accept builds listed for any
+     * version.
+     */
+    public static List<String> acceptedGameVersions(MsuRuntimeConfig config, String targetVersion) {
+        if (targetVersion == null || targetVersion.isBlank() || "unknown".equalsIgnoreCase(targetVersion.trim())) {
+            return List.of();
+        }
+        if (config != null) {
+            for (CompatibilityOverride candidate : config.advanced.compatibilityOverrides) {
+                if (candidate != null && candidate.project != null && !candidate.project.isBlank()
+                        && inRange(targetVersion, candidate.minMinecraftVersion, candidate.maxMinecraftVersion)) {
+                    return List.of();
+                }
+            }
+        }
+        int[] target = parseNumericVersion(targetVersion);
+        if (target != null && target.length > 2) {
+            return List.of(targetVersion, target[0] + "." + target[1]);
+        }
+        return List.of(targetVersion);
+    }
+
     public static boolean isPatchCompatible(String listedVersion, String targetVersion) {
         int[] listed = parseNumericVersion(listedVersion);
         int[] target = parseNumericVersion(targetVersion);

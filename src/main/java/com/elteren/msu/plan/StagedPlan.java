@@ -115,6 +115,13 @@ public final class StagedPlan {
         STAGING_TRIGGER.remove();
     }
 
+    /**
+     * The current thread's trigger, COMMAND unless setStagingTrigger set another.
+     */
+    public static UpdateTrigger stagingTrigger() {
+        return STAGING_TRIGGER.get();
+    }
+
     public static Path root(Path serverDir) {
         return MsuConstants.stateRoot(serverDir);
     }

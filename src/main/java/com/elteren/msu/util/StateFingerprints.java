@@ -4,11 +4,8 @@ import com.elteren.msu.config.ConfigFile;
 import com.elteren.msu.config.MsuRuntimeConfig;
 import com.elteren.msu.config.SourcePaths;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -44,7 +41,7 @@ public final class StateFingerprints {
                 config.automation,
                 config.advanced
         );
-        return sha256Text(ConfigFile.toCompactJson(applyRelevant));
+        return Hashes.sha256Text(ConfigFile.toCompactJson(applyRelevant));
     }
 
     public static String source(Path serverDir, MsuRuntimeConfig config) {
@@ -105,15 +102,15 @@ public final class StateFingerprints {
             // In URL mode the fingerprint covers the URL and the cached download. It changes when
             // the download first appears, because "not-cached" becomes a hash.
             String cachedHash = Files.isRegularFile(cached) ? sha1(cached, exact) : "not-cached";
-            return sha256Text("mrpack-url\n" + url + "\n" + cachedHash);
+            return Hashes.sha256Text("mrpack-url\n" + url + "\n" + cachedHash);
         }
         Path file = SourcePaths.resolveMrpackFile(serverDir, config.mods);
         if (Files.notExists(file)) {
             // A missing file still yields a path-specific fingerprint, so it stays distinct from
             // an error or an empty result.
-            return sha256Text("mrpack-missing\n" + file.toAbsolutePath().normalize());
+            return Hashes.sha256Text("mrpack-missing\n" + file.toAbsolutePath().normalize());
         }
-        return sha256Text("mrpack-file\n" + file.toAbsolutePath().normalize() + "\n" + sha1(file, exact));
+        return Hashes.sha256Text("mrpack-file\n" + file.toAbsolutePath().normalize() + "\n" + sha1(file, exact));
     }
 
     private static String directory(Path dir, boolean exact) throws Exception {
@@ -122,7 +119,7 @@ public final class StateFingerprints {
         }
         Path normalized = dir.toAbsolutePath().normalize();
         if (Files.notExists(normalized)) {
-            return sha256Text("missing-dir\n" + normalized);
+            return Hashes.sha256Text("missing-dir\n" + normalized);
         }
 
         List<JarSnapshot> jars = new ArrayList<>();
@@ -147,7 +144,7 @@ public final class StateFingerprints {
         }
         // Sorted so the order Files.list returns entries in never changes the hash.
         quickEntries.sort(Comparator.naturalOrder());
-        String quickFingerprint = sha256Text("dir-quick\n" + normalized + "\n" + String.join("\n", quickEntries));
+        String quickFingerprint = Hashes.sha256Text("dir-quick\n" + normalized + "\n" + String.join("\n", quickEntries));
 
         // With matching names, sizes and modification times, the cached full hash is reused
         // without rehashing any jar. A content change that keeps both size and mtime goes unseen
@@ -165,7 +162,7 @@ public final class StateFingerprints {
             entries.add(jar.name + "\t" + jar.size + "\t" + sha1(jar.path, exact));
         }
         entries.sort(Comparator.naturalOrder());
-        String fullFingerprint = sha256Text("dir\n" + normalized + "\n" + String.join("\n", entries));
+        String fullFingerprint = Hashes.sha256Text("dir\n" + normalized + "\n" + String.join("\n", entries));
         // Exact results are never cached, so an exact call cannot replace a cached entry.
         if (!exact) {
             DIRECTORY_CACHE.put(normalized, new CachedDirectoryFingerprint(quickFingerprint, fullFingerprint));
@@ -179,35 +176,13 @@ public final class StateFingerprints {
         }
         Path normalized = file.toAbsolutePath().normalize();
         if (Files.notExists(normalized)) {
-            return sha256Text("missing-file\n" + normalized);
+            return Hashes.sha256Text("missing-file\n" + normalized);
         }
-        return sha256Text("file\n" + normalized + "\n" + Files.size(normalized) + "\n" + sha1(normalized, exact));
+        return Hashes.sha256Text("file\n" + normalized + "\n" + Files.size(normalized) + "\n" + sha1(normalized, exact));
     }
 
     private static String sha1(Path path, boolean exact) throws Exception {
         return exact ? Hashes.sha1Fresh(path) : Hashes.sha1(path);
-    }
-
-    /**
-     * Returns 64 lowercase hex characters, and null is hashed as empty text. Example: byte 0xAB
-     * gives hex[10] then hex[11], which is "ab".
-     */
-    private static String sha256Text(String text) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = digest.digest((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
-            char[] out = new char[bytes.length * 2];
-            final char[] hex = "0123456789abcdef".toCharArray();
-            for (int i = 0; i < bytes.length; i++) {
-                int value = bytes[i] & 0xFF;
-                out[i * 2] = hex[value >>> 4];
-                out[i * 2 + 1] = hex[value & 0xF];
-            }
-            return new String(out);
-        } catch (NoSuchAlgorithmException e) {
-            // Every Java platform must provide SHA-256, so this only wraps the checked exception.
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String nullToEmpty(String value) {
