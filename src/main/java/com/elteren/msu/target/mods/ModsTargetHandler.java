@@ -1,7 +1,6 @@
 package com.elteren.msu.target.mods;
 
-import com.elteren.msu.ManagedModsTargetHandler;
-import com.elteren.msu.ModsFolderTargetHandler;
+import com.elteren.msu.ManagedSourceTargetHandler;
 import com.elteren.msu.MrpackTargetHandler;
 import com.elteren.msu.UpdateTargetHandler;
 import com.elteren.msu.UpdateTargetId;
@@ -38,8 +37,8 @@ public final class ModsTargetHandler {
     public ModsTargetHandler(ConfigSourceResolver sourceResolver) {
         this.sourceResolver = sourceResolver;
         handlers.put(UpdateTargetId.MRPACK, new MrpackTargetHandler());
-        handlers.put(UpdateTargetId.MODS_FOLDER, new ModsFolderTargetHandler());
-        handlers.put(UpdateTargetId.MOD_LIST, new ManagedModsTargetHandler());
+        handlers.put(UpdateTargetId.MODS_FOLDER, ManagedSourceTargetHandler.modsFolder());
+        handlers.put(UpdateTargetId.MOD_LIST, ManagedSourceTargetHandler.modList());
     }
 
     public static boolean isModsTarget(UpdateTargetId targetId) {
