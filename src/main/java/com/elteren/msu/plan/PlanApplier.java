@@ -630,7 +630,7 @@ public final class PlanApplier {
      * "minecraft-server-updater+fabric-1.20-x.jar" matches, but
      * "minecraft-server-updater+fabric-1.20.4-x.jar" does not. The comparison ignores case.
      */
-    private static boolean isSelfJarForMinecraft(String filename, String minecraftVersion) {
+    public static boolean isSelfJarForMinecraft(String filename, String minecraftVersion) {
         if (!MsuConstants.isSelfJarName(filename) || minecraftVersion == null || minecraftVersion.isBlank()) {
             return false;
         }

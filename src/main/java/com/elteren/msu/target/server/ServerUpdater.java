@@ -985,7 +985,7 @@ public final class ServerUpdater {
         return chosen;
     }
 
-    private static FileJson selectJarFile(VersionJson version) {
+    public static FileJson selectJarFile(VersionJson version) {
         return ModrinthVersionFiles.selectJarFile(version.files, SERVER_JAR_PICK);
     }
 
@@ -1398,7 +1398,7 @@ public final class ServerUpdater {
 
     private record VanillaDownload(String url, String sha1) {}
 
-    private record ModrinthVersion(VersionJson version, Compatibility.Result compatibility) {}
+    public record ModrinthVersion(VersionJson version, Compatibility.Result compatibility) {}
 
     private static boolean isJarName(String path) {
         return path != null && path.toLowerCase(Locale.ROOT).endsWith(".jar");
@@ -1442,9 +1442,9 @@ public final class ServerUpdater {
         boolean stable;
     }
 
-    private static final class VersionJson {
+    public static final class VersionJson {
         String project_id;
-        String version_number;
+        public String version_number;
         String version_type;
         String status;
         String date_published;
