@@ -1,7 +1,6 @@
 package com.elteren.msu.plan;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.elteren.msu.config.MsuConstants;
 import com.elteren.msu.config.MsuRuntimeConfig;
 import com.elteren.msu.core.UpdateTrigger;
@@ -31,7 +30,6 @@ import java.util.Set;
  * fields are the serialized form, so renaming one changes the file format.
  */
 public final class StagedPlan {
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     /**
      * Per thread, so concurrent staging calls each pass their own trigger to StagingGate. A thread
      * that never sets one, or has cleared it, reads COMMAND.
@@ -363,10 +361,11 @@ public final class StagedPlan {
 
     /**
      * Does not take the staging lock. Gson yields null for empty content, which becomes an empty
-     * plan that still passes through defaults and validation.
+     * plan that still passes through defaults and validation. Gson is made here, not when the class
+     * loads: the wrapper calls exists before Gson is on its class path.
      */
     public static StagedPlan read(Path serverDir) throws IOException {
-        StagedPlan plan = GSON.fromJson(readPlanFile(planPath(serverDir)), StagedPlan.class);
+        StagedPlan plan = new Gson().fromJson(readPlanFile(planPath(serverDir)), StagedPlan.class);
         if (plan == null) plan = new StagedPlan();
         plan.withDefaults().validate();
         return plan;

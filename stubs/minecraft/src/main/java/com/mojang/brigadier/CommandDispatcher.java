@@ -53,7 +53,7 @@ public final class CommandDispatcher<S> {
             }
             try {
                 int end = match(child, input, cursor, arguments);
-                if (end < input.length() && input.charAt(end) != ' ') {
+                if (end < 0 || end < input.length() && input.charAt(end) != ' ') {
                     continue;
                 }
                 int next = end < input.length() ? end + 1 : end;
@@ -67,15 +67,12 @@ public final class CommandDispatcher<S> {
                 : new CommandSyntaxException("Unknown or incomplete command at position " + cursor + ": " + input);
     }
 
-    /** Returns the end of the child's match; a literal that does not match throws. */
+    /** Returns the end of the child's match, or -1 for a literal that does not match; a bad argument throws. */
     private int match(CommandNode<S> child, String input, int cursor, Map<String, Object> arguments)
             throws CommandSyntaxException {
         if (child.isLiteral()) {
             int end = cursor + child.getName().length();
-            if (input.startsWith(child.getName(), cursor) && (end == input.length() || input.charAt(end) == ' ')) {
-                return end;
-            }
-            throw new CommandSyntaxException("Unknown or incomplete command at position " + cursor + ": " + input);
+            return input.startsWith(child.getName(), cursor) ? end : -1;
         }
         ArgumentType.Parsed<?> parsed = child.getType().parse(input, cursor);
         arguments.put(child.getName(), parsed.value());
