@@ -1,18 +1,12 @@
 package com.elteren.msu.config;
 
-import com.elteren.msu.UpdaterMod;
-import com.elteren.msu.platform.fabric.FabricPlatform;
+import com.elteren.msu.ConsoleServer;
 import com.elteren.msu.util.StateFingerprints;
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
@@ -29,39 +23,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ConfigFileTest {
     @TempDir
     Path serverDir;
-    private MinecraftServer server;
-    private UpdaterMod mod;
+    private ConsoleServer console;
 
-    /** Starts the mod on a server in serverDir, which also does the first config load. */
     private void start() {
-        server = new MinecraftServer(serverDir);
-        mod = new UpdaterMod(new FabricPlatform());
-        mod.registerCommands(server.getCommands());
-        mod.onServerStarted(server);
+        console = new ConsoleServer(serverDir);
     }
 
     @AfterEach
     void stop() {
-        if (mod != null) {
-            mod.onServerStopped(server);
+        if (console != null) {
+            console.close();
         }
-    }
-
-    /** Runs a console command and returns what it printed. */
-    private String run(String command, int expected) throws Exception {
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        PrintStream capture = new PrintStream(printed, true, StandardCharsets.UTF_8);
-        System.setOut(capture);
-        System.setErr(capture);
-        try {
-            assertEquals(expected, server.getCommands().execute(command, CommandSourceStack.console()), command);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        return printed.toString(StandardCharsets.UTF_8);
     }
 
     @Test
@@ -80,7 +52,7 @@ class ConfigFileTest {
                 "msu config set held on lithium",
                 "msu config set required on fabric-api",
                 "msu config set automation check mods self")) {
-            run(command, 1);
+            console.run(command, 1);
         }
 
         ConfigLoadResult loaded = ConfigFile.load(serverDir);
@@ -105,14 +77,14 @@ class ConfigFileTest {
     @Test
     void resetOfOneParameterAndFullResetPersist() throws Exception {
         start();
-        run("msu config set server-upgrade latest", 1);
-        run("msu config set held on lithium", 1);
-        run("msu config reset server-upgrade", 1);
+        console.run("msu config set server-upgrade latest", 1);
+        console.run("msu config set held on lithium", 1);
+        console.run("msu config reset server-upgrade", 1);
         MsuRuntimeConfig read = ConfigFile.load(serverDir).config();
         assertFalse(read.server.upgrade.enabled);
         assertEquals(Boolean.TRUE, read.advanced.modPolicies.get("lithium").held);
 
-        run("msu config reset", 1);
+        console.run("msu config reset", 1);
         assertEquals(StateFingerprints.config(ConfigFile.defaults()),
                 StateFingerprints.config(ConfigFile.load(serverDir).config()));
     }
@@ -123,7 +95,7 @@ class ConfigFileTest {
         Path file = MsuConstants.configPath(serverDir);
         String saved = Files.readString(file);
         Files.writeString(file, saved.substring(0, saved.length() / 2));
-        assertTrue(run("msu reload", 0).contains(MsuConstants.configPathLabel()));
+        assertTrue(console.run("msu reload", 0).contains(MsuConstants.configPathLabel()));
 
         Files.writeString(file, saved.replace("\"intervalMinutes\": 60", "\"intervalMinutes\": \"hourly\""));
         ConfigException type = assertThrows(ConfigException.class, () -> ConfigFile.load(serverDir));
@@ -140,7 +112,7 @@ class ConfigFileTest {
     @Test
     void badServerUpgradeTokenIsRefusedAndNotSaved() throws Exception {
         start();
-        assertTrue(run("msu config set server-upgrade someday", 0).contains("server-upgrade must be off, latest"));
+        assertTrue(console.run("msu config set server-upgrade someday", 0).contains("server-upgrade must be off, latest"));
         assertFalse(ConfigFile.load(serverDir).config().server.upgrade.enabled);
     }
 
