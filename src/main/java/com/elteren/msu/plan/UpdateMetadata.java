@@ -503,7 +503,7 @@ public final class UpdateMetadata {
         if (pending == null) {
             return;
         }
-        Path listFile = Path.of(pending.sourceVersion);
+        Path listFile = serverDir.resolve(pending.sourceVersion);
         if (Files.isRegularFile(listFile)) {
             String text = Files.readString(listFile);
             Set<String> listed = new LinkedHashSet<>();

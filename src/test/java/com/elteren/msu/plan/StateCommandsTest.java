@@ -49,7 +49,7 @@ class StateCommandsTest {
         Path modList = dir.resolve(MsuConstants.DEFAULT_MOD_LIST_FILE);
         Files.writeString(modList, "sodium\n");
         PlanApplierTest.apply(dir, "v3", plan -> {
-            plan.sourceVersion = modList.toString();
+            plan.sourceVersion = MsuConstants.DEFAULT_MOD_LIST_FILE;
             plan.files.get(0).projectId = "FAPI0001";
             plan.files.get(0).autoInstallDependencyType = "required";
         });
