@@ -229,7 +229,6 @@ public final class ManagedModOperations {
 				"update-available",
 				targetPreflight,
 				failures));
-		builder.addAll(ManagedModReadiness.heldDetails(inspection, config));
 		return builder.lines();
 	}
 
