@@ -219,7 +219,10 @@ public final class BootRecoveryPolicy {
                         config.advanced.autoInstallOptionalDependencies,
                         config.advanced.betterFabricConsoleFormatting,
                         config.advanced.compatibilityOverrides,
-                        config.advanced.bootWatchdog));
+                        config.advanced.bootWatchdog,
+                        config.advanced.allowRemoveUnmanagedMods,
+                        config.advanced.trustMrpackRootOverrides,
+                        config.advanced.allowModrinthBaseOverride));
         // Normalised before saving; the warnings list is discarded.
         ConfigFile.save(serverDir, ConfigNormalizer.normalize(serverDir, updated, new ArrayList<>()));
         MsuLog.consoleWarn(

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elteren.msu.UpdaterMod;
+import com.elteren.msu.config.ConfigFile;
+import com.elteren.msu.config.MsuConstants;
+import com.elteren.msu.config.MsuRuntimeConfig;
 import com.elteren.msu.platform.fabric.FabricPlatform;
 import com.google.gson.Gson;
 
@@ -27,9 +30,15 @@ class RollbackServiceTest {
     void failedBootIsRolledBackAndRecordedUntilTheStreakStopsTheWrapper(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("mods"));
         Files.writeString(dir.resolve("mods/a.jar"), "v1");
+        Files.createDirectories(MsuConstants.configPath(dir).getParent());
+        Files.writeString(MsuConstants.configPath(dir), "{\"advanced\":{\"allowModrinthBaseOverride\":true}}");
         String backupId = PlanApplierTest.apply(dir, "v2");
         UpdateMetadata.writeBootAttempted(dir);
         assertTrue(new RollbackService().handleServerExit(dir, 1, "amod"));
+        // The auto-hold changes only modPolicies.
+        MsuRuntimeConfig.AdvancedSection advanced = ConfigFile.load(dir).config().advanced;
+        assertEquals(Boolean.TRUE, advanced.modPolicies.get("amod").held);
+        assertTrue(advanced.allowModrinthBaseOverride);
 
         assertEquals("v1", Files.readString(dir.resolve("mods/a.jar")));
         assertFalse(UpdateMetadata.hasPendingBootVerification(dir) || UpdateMetadata.hasBootAttempted(dir));
