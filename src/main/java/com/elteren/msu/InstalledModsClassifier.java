@@ -240,12 +240,14 @@ final class InstalledModsClassifier {
         ensureProjectAndVersions(serverDir, projectId, minecraftVersion, config, versionsByProject, projects);
         InstalledModsSource.ProjectJson project = projects.get(projectId);
         VersionJson hashUpdate = ModrinthHashLookup.lookupHashUpdate(hashUpdates, mod.sha1());
+        String projectSlug = project == null ? "" : InstalledModsSource.nullToEmpty(project.slug);
+        String projectTitle = project == null ? "" : project.displayName(projectId);
         VersionScan scan = scanLatestReleases(versionsByProject.get(projectId), minecraftVersion, config, projectId,
-                project == null ? "" : InstalledModsSource.nullToEmpty(project.slug),
-                project == null ? "" : project.displayName(projectId), true);
+                projectSlug, projectTitle, true);
         // A version found by the installed file's hash may take the place of the scanned latest
         // allowed build, subject to the config.
-        VersionJson latestAllowed = ModrinthHashLookup.preferHashUpdate(hashUpdate, scan.allowed(), config);
+        VersionJson latestAllowed = ModrinthHashLookup.preferHashUpdate(hashUpdate, scan.allowed(), config,
+                projectSlug, projectTitle);
         VersionJson latestBlocked = scan.blocked();
 
         // The identity check runs first. A matching version id or jar SHA-1 reports up-to-date

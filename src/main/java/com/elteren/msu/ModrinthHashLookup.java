@@ -79,12 +79,13 @@ final class ModrinthHashLookup {
      * The hash update replaces the scanned build only when it is listed, has a jar, passes the
      * project's release channel and is newer than the scanned build.
      */
-    static VersionJson preferHashUpdate(VersionJson hashUpdate, VersionJson scannedAllowed, MsuRuntimeConfig config) {
+    static VersionJson preferHashUpdate(VersionJson hashUpdate, VersionJson scannedAllowed, MsuRuntimeConfig config,
+            String projectSlug, String projectTitle) {
         if (hashUpdate == null
                 || hashUpdate.status != null && !"listed".equalsIgnoreCase(hashUpdate.status)
                 || InstalledModsClassifier.selectJarFile(hashUpdate) == null
                 || config != null && !MsuRuntimeConfig.ModsSection.isVersionTypeAllowed(
-                        config.resolveReleaseChannel(hashUpdate.project_id, "", ""), hashUpdate.version_type)) {
+                        config.resolveReleaseChannel(hashUpdate.project_id, projectSlug, projectTitle), hashUpdate.version_type)) {
             return scannedAllowed;
         }
         if (scannedAllowed == null || InstalledModsClassifier.isNewerThan(hashUpdate, scannedAllowed)) {

@@ -67,6 +67,10 @@ class ModsTargetTest {
                 "{\"project_id\":\"BetaLib1\",\"dependency_type\":\"required\"}");
         version("ghostly", "Ghostly1", "Ghostly", "h100", "1.0.0", "1.21.4", "2025-01-01",
                 "{\"id\":\"ghostly\",\"depends\":{\"ghost\":\"*\"}}", "");
+        version("beta-mod", "BetaMod1", "Beta Mod", "m200", "2.0.0", "1.21.4", "2025-01-01", "{\"id\":\"betamod\"}", "");
+        version("beta-mod", "BetaMod1", "Beta Mod", "m210", "2.1.0-beta.1", "1.21.4", "2025-02-01", "{\"id\":\"betamod\"}", "");
+        Path beta = data.resolve("beta-mod/m210/version.json");
+        Files.writeString(beta, Files.readString(beta).replace("\"release\"", "\"beta\""));
         modrinth = ModrinthStandIn.start(data, 0);
         System.setProperty("MSU_MODRINTH_API_BASE", ModrinthStandIn.baseUrl(modrinth));
         System.setProperty("MSU_MODRINTH_CDN_BASE", ModrinthStandIn.baseUrl(modrinth));
@@ -151,6 +155,16 @@ class ModsTargetTest {
         assertEquals("Pack", plan.sourceName);
         assertEquals("mods/alpha-1.1.0.jar", plan.files.get(0).path);
         assertEquals(List.of("mods/alpha-1.0.0.jar"), plan.removeFiles);
+    }
+
+    @Test
+    void releaseChannelKeyedBySlugAlsoHoldsBackTheInstalledJarsHashUpdate() throws Exception {
+        install("beta-mod/m200/betamod-2.0.0.jar");
+        Path reference = Files.createDirectories(dir.resolve(".minecraft-server-updater/mods-folder"));
+        Files.copy(data.resolve("beta-mod/m200/betamod-2.0.0.jar"), reference.resolve("betamod-2.0.0.jar"));
+        MsuRuntimeConfig config = config("mods-folder", "", ",\"modPolicies\":{\"beta-mod\":{\"releaseChannel\":\"release\"}}");
+
+        assertEquals("up-to-date", result(inspection(service().check(UserTarget.MODS, context(config))), "BetaMod1").status);
     }
 
     @Test
