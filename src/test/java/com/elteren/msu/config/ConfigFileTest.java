@@ -117,6 +117,18 @@ class ConfigFileTest {
     }
 
     @Test
+    void sourceTheNormalizerRejectsIsNotSavedAndTheServerKeepsItsConfig() throws Exception {
+        start();
+        console.run("msu config set source mod-list", 1);
+        String saved = Files.readString(MsuConstants.configPath(serverDir));
+        assertTrue(console.run("msu config set source mrpack", 0)
+                .contains("Could not save config: Source path is required for mrpack"));
+        assertEquals(saved, Files.readString(MsuConstants.configPath(serverDir)));
+        assertEquals("mod-list", ConfigFile.load(serverDir).config().mods.sourceType);
+        console.run("msu reload", 1);
+    }
+
+    @Test
     void upgradeTokensRoundTrip() {
         for (MsuRuntimeConfig.UpgradeSection upgrade : List.of(
                 new MsuRuntimeConfig.UpgradeSection(false, "", false),
