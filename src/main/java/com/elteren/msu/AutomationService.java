@@ -204,6 +204,7 @@ public final class AutomationService {
 
     private void runCycle(MsuRuntimeConfig jobConfig, Integer generation) {
         if (generation != null && !isCurrentLoop(generation)) {
+            state.finish("Automation loop stopped.");
             return;
         }
         AutoUpdateMode mode = AutoUpdateMode.parse(jobConfig.automation.mode);

@@ -110,13 +110,13 @@ public final class Compatibility {
     /**
      * The minimum is inclusive and the maximum exclusive, and a null or blank bound is unbounded.
      * If either side is non-numeric, the minimum needs exact string equality and the maximum falls
-     * back to string ordering.
+     * back to string ordering. A null version is outside any bound that is set.
      */
     public static boolean inRange(String version, String minVersion, String maxVersion) {
         if (minVersion != null && !minVersion.isBlank()) {
             Integer comparison = compareNumeric(version, minVersion);
             if (comparison == null) {
-                if (!version.equals(minVersion)) {
+                if (!minVersion.equals(version)) {
                     return false;
                 }
             } else if (comparison < 0) {
@@ -126,7 +126,7 @@ public final class Compatibility {
         if (maxVersion != null && !maxVersion.isBlank()) {
             Integer comparison = compareNumeric(version, maxVersion);
             if (comparison == null) {
-                if (version.compareTo(maxVersion) >= 0) {
+                if (version == null || version.compareTo(maxVersion) >= 0) {
                     return false;
                 }
             } else if (comparison >= 0) {

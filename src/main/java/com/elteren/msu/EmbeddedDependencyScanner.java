@@ -139,7 +139,8 @@ final class EmbeddedDependencyScanner {
     }
 
     /**
-     * Prefers the jar already installed for the project. Otherwise it downloads into a cache under
+     * Prefers the jar already installed for the project, unless an update replaces it, since the
+     * new version may declare other requirements. Otherwise it downloads into a cache under
      * the state root, keyed by the lowercase sha1, or by the sha256 of the URL when there is no
      * sha1. Returns null when there is no installed file and no URL.
      */
@@ -150,7 +151,8 @@ final class EmbeddedDependencyScanner {
             Map<String, InstalledModsSource.ModFile> installedByProject
     ) throws IOException {
         InstalledModsSource.ModFile installed = installedByProject == null ? null : installedByProject.get(result.projectId);
-        if (installed != null && installed.filename() != null && !installed.filename().isBlank()) {
+        if (installed != null && installed.filename() != null && !installed.filename().isBlank()
+                && !"update-available".equals(result.status)) {
             return PathsUtil.safeResolve(serverDir, modsDir).resolve(installed.filename());
         }
         if (result.downloadUrl == null || result.downloadUrl.isBlank()) return null;

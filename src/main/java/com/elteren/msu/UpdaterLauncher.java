@@ -732,16 +732,19 @@ public final class UpdaterLauncher {
     }
 
     /**
-     * Kills the child forcibly and waits at most 5 seconds, so the wrapper's exit is not blocked.
+     * Asks the child to stop, so the server can save, and waits at most 5 seconds before killing it
+     * forcibly, so the wrapper's exit is not blocked.
      */
     private static void installShutdownHook() {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             Process process = activeServerProcess;
             if (process != null && process.isAlive()) {
                 MsuLog.consoleInfo("Wrapper interrupted; stopping server process.");
-                process.destroyForcibly();
+                process.destroy();
                 try {
-                    process.waitFor(5, TimeUnit.SECONDS);
+                    if (!process.waitFor(5, TimeUnit.SECONDS)) {
+                        process.destroyForcibly();
+                    }
                 } catch (InterruptedException interrupted) {
                     Thread.currentThread().interrupt();
                 }

@@ -67,6 +67,9 @@ class ModsTargetTest {
                 "{\"project_id\":\"BetaLib1\",\"dependency_type\":\"required\"}");
         version("ghostly", "Ghostly1", "Ghostly", "h100", "1.0.0", "1.21.4", "2025-01-01",
                 "{\"id\":\"ghostly\",\"depends\":{\"ghost\":\"*\"}}", "");
+        version("delta", "DeltaId1", "Delta", "d100", "1.0.0", "1.21.4", "2025-01-01", "{\"id\":\"delta\"}", "");
+        version("delta", "DeltaId1", "Delta", "d110", "1.1.0", "1.21.4", "2025-02-01",
+                "{\"id\":\"delta\",\"depends\":{\"alpha\":\"*\"}}", "");
         version("beta-mod", "BetaMod1", "Beta Mod", "m200", "2.0.0", "1.21.4", "2025-01-01", "{\"id\":\"betamod\"}", "");
         version("beta-mod", "BetaMod1", "Beta Mod", "m210", "2.1.0-beta.1", "1.21.4", "2025-02-01", "{\"id\":\"betamod\"}", "");
         Path beta = data.resolve("beta-mod/m210/version.json");
@@ -114,6 +117,15 @@ class ModsTargetTest {
         assertEquals(Hashes.sha1Fresh(data.resolve("alpha/a110/alpha-1.1.0.jar")), plan.files.get(0).sha1);
         assertEquals(List.of("Gamma"), plan.files.get(2).dependencyFor);
         assertEquals(List.of("mods/alpha-1.0.0.jar"), plan.removeFiles);
+    }
+
+    @Test
+    void checkFindsTheRequirementThatOnlyTheUpdatesJarDeclares() throws Exception {
+        install("delta/d100/delta-1.0.0.jar");
+        modList("delta");
+
+        InstalledModsSource.Inspection inspection = inspection(service().check(UserTarget.MODS, context(config("mod-list", "", ""))));
+        assertEquals(List.of("Delta"), result(inspection, "AlphaId1").dependencyFor);
     }
 
     @Test

@@ -18,6 +18,9 @@ public final class SourcePaths {
     }
 
     public static Path resolveModListFile(Path serverDir, MsuRuntimeConfig.ModsSection mods) {
+        if (mods.sourcePath == null || mods.sourcePath.isBlank()) {
+            return serverDir.resolve(MsuConstants.DEFAULT_MOD_LIST_FILE);
+        }
         return resolveSourcePath(serverDir, mods);
     }
 

@@ -171,7 +171,7 @@ public final class RollbackService {
                 return false;
             }
             UpdateMetadata.PendingBootVerification pending = readPendingBootVerificationLenient(serverDir);
-            String backupId = pending == null ? "" : pending.backupId;
+            String backupId = pending == null ? "" : nullToEmpty(pending.backupId);
             // Falls back to the last-apply or newest restorable backup when the pending record is
             // unreadable or has no id.
             if (backupId.isBlank()) {
@@ -214,7 +214,7 @@ public final class RollbackService {
                 return false;
             }
             UpdateMetadata.PendingBootVerification pending = readPendingBootVerificationLenient(serverDir);
-            String backupId = pending == null ? "" : pending.backupId;
+            String backupId = pending == null ? "" : nullToEmpty(pending.backupId);
             if (backupId.isBlank()) {
                 backupId = latestRollbackBackupId(serverDir);
             }
@@ -240,7 +240,7 @@ public final class RollbackService {
     private boolean rollbackPending(Path serverDir, int exitCode, String culpritModId) {
         try {
             UpdateMetadata.PendingBootVerification pending = readPendingBootVerificationLenient(serverDir);
-            String backupId = pending == null ? "" : pending.backupId;
+            String backupId = pending == null ? "" : nullToEmpty(pending.backupId);
             if (backupId.isBlank()) {
                 backupId = latestRollbackBackupId(serverDir);
             }

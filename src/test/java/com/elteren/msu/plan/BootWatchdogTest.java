@@ -3,18 +3,26 @@ package com.elteren.msu.plan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elteren.msu.UpdaterLauncher;
 import com.elteren.msu.config.MsuRuntimeConfig;
 import com.elteren.msu.target.server.ServerUpdater;
+import com.google.gson.Gson;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The wrapper's boot watchdog, and the state readers it and the server sync rely on. */
+/** The wrapper's boot watchdog and its stop, and the state readers they and the server sync rely on. */
 class BootWatchdogTest {
     private static final MsuRuntimeConfig.BootWatchdogSection TWO_SECOND_BOOT =
             new MsuRuntimeConfig.BootWatchdogSection(true, 10, 2, 1, 3, true, "culprit");
@@ -48,5 +56,38 @@ class BootWatchdogTest {
         assertEquals(0, BootWatchdog.waitForBoot(new ProcessBuilder("true").start(), dir, TWO_SECOND_BOOT).exitCode());
         assertTrue(ServerUpdater.computeSyncDriftReasons(dir, "1.21.4", "0.16.9", "1.0.1", "0.16.9", Set.of())
                 .contains("baseline metadata unreadable"));
+    }
+
+    @Test
+    void aWrapperAskedToStopLetsTheServerShutDownCleanly(@TempDir Path dir) throws Exception {
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        String classPath = Stream.of(StoppableServer.class, UpdaterLauncher.class, Gson.class)
+                .map(type -> Path.of(type.getProtectionDomain().getCodeSource().getLocation().getPath()).toString())
+                .distinct().collect(Collectors.joining(File.pathSeparator));
+        Process wrapper = new ProcessBuilder(java, "-cp", classPath, UpdaterLauncher.class.getName(), "--wrap", "--",
+                java, "-cp", classPath, StoppableServer.class.getName(), dir.toString())
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("wrapper.log").toFile()).start();
+        for (int i = 0; i < 100 && !Files.exists(dir.resolve("started")); i++) {
+            Thread.sleep(100);
+        }
+        wrapper.destroy();
+        assertTrue(wrapper.waitFor(10, TimeUnit.SECONDS));
+        assertTrue(Files.exists(dir.resolve("saved")), () -> dir.resolve("wrapper.log").toString());
+    }
+
+    /** A server that saves in its shutdown hook, as a dedicated server does when it is asked to stop. */
+    public static final class StoppableServer {
+        public static void main(String[] args) throws Exception {
+            Path dir = Path.of(args[0]);
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    Files.writeString(dir.resolve("saved"), "");
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }));
+            Files.writeString(dir.resolve("started"), "");
+            Thread.sleep(60_000);
+        }
     }
 }

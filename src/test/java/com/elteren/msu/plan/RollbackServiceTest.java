@@ -52,6 +52,22 @@ class RollbackServiceTest {
     }
 
     @Test
+    void aPendingRecordWithoutABackupIdFallsBackToTheLastApply(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("mods"));
+        Files.writeString(dir.resolve("mods/a.jar"), "v1");
+        PlanApplierTest.apply(dir, "v2");
+        Files.writeString(StagedPlan.root(dir).resolve("pending-boot-verification.json"), "{\"backupId\": null}");
+        UpdateMetadata.writeBootAttempted(dir);
+        assertTrue(new RollbackService().rollbackStalePendingBoot(dir));
+        assertEquals("v1", Files.readString(dir.resolve("mods/a.jar")));
+
+        PlanApplierTest.apply(dir, "v3");
+        Files.writeString(StagedPlan.root(dir).resolve("pending-boot-verification.json"), "{\"backupId\": null}");
+        assertTrue(new RollbackService().handleServerExit(dir, 1));
+        assertEquals("v1", Files.readString(dir.resolve("mods/a.jar")));
+    }
+
+    @Test
     void aConfirmedBootLeavesTheNextApplyAwaitingItsOwnBoot(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("mods"));
         Files.writeString(dir.resolve("mods/a.jar"), "v1");
