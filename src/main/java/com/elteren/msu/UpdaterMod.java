@@ -1444,10 +1444,11 @@ public final class UpdaterMod implements MsuCommands.Host {
     ) {
         return new MsuOutputRouter(
                 outputLine -> {
-                    if (source == null || server == null) {
+                    MinecraftServer currentServer = server;
+                    if (source == null || currentServer == null) {
                         return;
                     }
-                    server.execute(() -> source.sendSuccess(() -> ChatRenderer.render(outputLine), false));
+                    currentServer.execute(() -> source.sendSuccess(() -> ChatRenderer.render(outputLine), false));
                 },
                 message -> logOperatorMessage(line, message),
                 message -> {

@@ -7,6 +7,8 @@ import com.elteren.msu.output.MsuOutputLine;
 import com.elteren.msu.output.MsuOutputRouter;
 import com.elteren.msu.output.MsuOutputSink;
 
+import java.util.function.Consumer;
+
 public final class MsuLog {
     public static final String PREFIX = "[MSU] ";
 
@@ -41,9 +43,10 @@ public final class MsuLog {
 
     /**
      * External is only kept while formatting is active. Clearing the router makes the next line
-     * build one with the new flags, since a router keeps the flags it was built with.
+     * build one with the new flags, since a router keeps the flags it was built with. The lock is
+     * the one router builds under, so no router with the old flags is stored after the reset.
      */
-    public static void configureServerLogFormatting(boolean active, boolean external) {
+    public static synchronized void configureServerLogFormatting(boolean active, boolean external) {
         serverLogMinecraftFormatting = active;
         serverLogExternalMinecraftFormatting = active && external;
         loggingRouter = null;
@@ -83,7 +86,7 @@ public final class MsuLog {
     }
 
     public static void warn(MsuOutputLine line) {
-        router().emit(line, MsuOutputSink.SERVER_LOG);
+        levelRouter(serverLog()::warn).emit(line, MsuOutputSink.SERVER_LOG);
     }
 
     public static void error(String message) {
@@ -91,7 +94,7 @@ public final class MsuLog {
     }
 
     public static void error(MsuOutputLine line) {
-        router().emit(line, MsuOutputSink.SERVER_LOG);
+        levelRouter(serverLog()::error).emit(line, MsuOutputSink.SERVER_LOG);
     }
 
     /** Wrapper / CLI console path. */
@@ -141,6 +144,12 @@ public final class MsuLog {
             }
             return router;
         }
+    }
+
+    /** Like router, but its server-log sink logs at the given level. */
+    private static MsuOutputRouter levelRouter(Consumer<String> serverLogSink) {
+        return new MsuOutputRouter(null, serverLogSink, System.out::println, null,
+                serverLogMinecraftFormatting, serverLogExternalMinecraftFormatting);
     }
 
     private static LogBackend serverLog() {

@@ -50,6 +50,7 @@ public final class MinecraftVersionRenderer {
                         .append(Component.literal(parts.stable()).withStyle(ChatFormatting.DARK_GRAY))
                         .append(Component.literal(parts.highlighted()).withStyle(ChatFormatting.GOLD));
             }
+            return Component.literal(encoded.substring(encoded.indexOf('\u00b7') + 1)).withStyle(ChatFormatting.GRAY);
         }
         if (encoded != null && encoded.contains(",") && encoded.indexOf('\u00b7') < 0) {
             return Component.literal(encoded).withStyle(ChatFormatting.DARK_GRAY);

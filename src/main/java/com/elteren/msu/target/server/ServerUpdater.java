@@ -253,7 +253,7 @@ public final class ServerUpdater {
         String currentLoaderNorm = normalizeLoaderVersion(currentLoader);
         String installer = resolveInstallerVersion();
         Set<ServerMaintenanceComponent> enabled = components == null || components.isEmpty()
-                ? EnumSet.noneOf(ServerMaintenanceComponent.class)
+                ? EnumSet.allOf(ServerMaintenanceComponent.class)
                 : EnumSet.copyOf(components);
         // MSU is looked up only for upgrades. In sync mode msuAvailableForTarget relies on the
         // loaded mod instead.
