@@ -122,8 +122,10 @@ public final class AutomationService {
         if (future != null) {
             // Interrupts a run in progress; isCurrentLoop treats the interrupt flag as stopped.
             future.cancel(true);
-            // Waits at most 2 s and returns even if the run has not finished.
-            waitForLoopStop(future);
+            // A cancelled future reports done at once, so the wait follows a no-op queued behind
+            // the run on the single scheduler thread. Waits at most 2 s and returns even if the
+            // run has not finished.
+            waitForLoopStop(scheduler.schedule(() -> { }, 0L, TimeUnit.SECONDS));
         }
     }
 

@@ -32,8 +32,8 @@ public final class MrpackTargetHandler implements UpdateTargetHandler {
         MrpackSource.ManagedPack pack = MrpackSource.loadManagedPack(context.serverDir(), context.config(), context.reporter()::info);
         // Validation throws before any readiness evaluation or network-facing inspection.
         validateMinecraftTarget(pack, context.config());
-        // Check follows the server version when configured. Stage always uses the managed pack
-        // version, so the two can target different versions.
+        // Check follows the server version when configured, as stage does through
+        // MrpackSource.resolveManagedMinecraftVersion.
         String targetMinecraft = resolveCheckMinecraft(context, pack);
         ManagedModReadiness.Readiness readiness = ManagedModReadiness.evaluate(
             context.serverDir(),

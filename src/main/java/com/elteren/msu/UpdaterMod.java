@@ -1018,14 +1018,16 @@ public final class UpdaterMod implements MsuCommands.Host {
     /**
      * The generation is bumped first, so a countdown that is between checks sees itself as stale
      * even before the interrupt arrives. cancel(true) interrupts a sleeping countdown. Waiting
-     * afterwards keeps the old run from broadcasting after the caller moves on.
+     * afterwards keeps the old run from broadcasting after the caller moves on; a cancelled future
+     * reports done at once, so the wait follows a no-op queued behind the run on the single
+     * countdown thread.
      */
     private void cancelCountdown() {
         countdownGeneration.incrementAndGet();
         ScheduledFuture<?> task = countdownTask;
         if (task != null) {
             task.cancel(true);
-            waitForCountdownStop(task);
+            waitForCountdownStop(countdownExecutor.schedule(() -> { }, 0, TimeUnit.SECONDS));
         }
         countdownTask = null;
     }
@@ -1047,7 +1049,7 @@ public final class UpdaterMod implements MsuCommands.Host {
     }
 
     /**
-     * Waits at most 2 seconds, polling every 50 ms, for the cancelled task to finish. If the
+     * Waits at most 2 seconds, polling every 50 ms, for the given task to finish. If the
      * calling thread is interrupted it returns at once and restores the flag.
      */
     private void waitForCountdownStop(ScheduledFuture<?> task) {
@@ -1162,31 +1164,39 @@ public final class UpdaterMod implements MsuCommands.Host {
         MinecraftVersionResolver.cacheServerMinecraftVersion(currentMinecraftVersion());
         PlatformIntrospection.cacheLoaderVersion(currentLoaderVersion());
         // One thread runs every job, so checks, stages, rollbacks and automation jobs never
-        // overlap. The finally block clears the handle even when the job throws or is skipped.
+        // overlap. The finally block clears the handle even when the job throws or is skipped,
+        // but only while it still refers to this job, not to one queued behind it.
+        Future<?>[] handle = new Future<?>[1];
         Future<?> submitted = updaterExecutor.submit(() -> {
             try {
                 if (isCurrentLifecycle(generation) && !Thread.currentThread().isInterrupted()) {
                     job.run();
                 }
             } finally {
-                activeUpdaterJob = null;
+                if (activeUpdaterJob == handle[0]) {
+                    activeUpdaterJob = null;
+                }
             }
         });
+        handle[0] = submitted;
         activeUpdaterJob = submitted;
         return true;
     }
 
     /**
      * Used on server stop. Interrupts a running job, marks the state failed, and waits up to 2
-     * seconds, polling every 50 ms, for it to end before the server reference is cleared.
+     * seconds, polling every 50 ms, for it to end before the server reference is cleared. A
+     * cancelled future reports done at once, so the wait follows a no-op queued behind the job on
+     * the single updater thread.
      */
     private void cancelActiveUpdaterJob() {
         Future<?> job = activeUpdaterJob;
         if (job != null && !job.isDone()) {
             job.cancel(true);
             state.fail("Cancelled because the server stopped.");
+            Future<?> ended = updaterExecutor.submit(() -> { });
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(2);
-            while (!job.isDone() && System.nanoTime() < deadline) {
+            while (!ended.isDone() && System.nanoTime() < deadline) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException exception) {

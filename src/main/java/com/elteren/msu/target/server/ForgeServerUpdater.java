@@ -165,10 +165,12 @@ public final class ForgeServerUpdater {
             // The shim is staged first, then the Forge libraries, then the Minecraft server
             // library. A missing library tree aborts the plan, but a missing shim is skipped
             // silently.
-            stageIfDifferent(serverDir, generatedRoot, stagedRoot, plan, rootShim(target), "Forge shim");
-            stageTreeIfDifferent(serverDir, generatedRoot, stagedRoot, plan, Path.of("libraries/net/minecraftforge"), "Forge library");
+            stageIfDifferent(serverDir, generatedRoot, stagedRoot, plan, rootShim(target), "Forge shim", result.currentFabricLoaderVersion());
+            stageTreeIfDifferent(serverDir, generatedRoot, stagedRoot, plan, Path.of("libraries/net/minecraftforge"), "Forge library",
+                    result.currentFabricLoaderVersion());
             stageTreeIfDifferent(serverDir, generatedRoot, stagedRoot, plan,
-                    Path.of("libraries/net/minecraft/server").resolve(target.minecraftVersion()), "Minecraft server library");
+                    Path.of("libraries/net/minecraft/server").resolve(target.minecraftVersion()), "Minecraft server library",
+                    result.currentFabricLoaderVersion());
             // Every generated file matched the server copy, so the plan would apply nothing.
             if (plan.files.isEmpty()) {
                 throw new IOException("Forge installer produced no changed files for Minecraft "
@@ -413,7 +415,8 @@ public final class ForgeServerUpdater {
             Path stagedRoot,
             StagedPlan plan,
             Path relativeRoot,
-            String displayName
+            String displayName,
+            String installedForge
     ) throws IOException {
         Path generated = generatedRoot.resolve(relativeRoot);
         if (Files.notExists(generated)) {
@@ -423,7 +426,7 @@ public final class ForgeServerUpdater {
             Iterator<Path> iterator = stream.filter(Files::isRegularFile).iterator();
             while (iterator.hasNext()) {
                 Path file = iterator.next();
-                stageIfDifferent(serverDir, generatedRoot, stagedRoot, plan, generatedRoot.relativize(file), displayName);
+                stageIfDifferent(serverDir, generatedRoot, stagedRoot, plan, generatedRoot.relativize(file), displayName, installedForge);
             }
         }
     }
@@ -434,7 +437,8 @@ public final class ForgeServerUpdater {
             Path stagedRoot,
             StagedPlan plan,
             Path relative,
-            String displayName
+            String displayName,
+            String installedForge
     ) throws IOException {
         Path source = generatedRoot.resolve(relative);
         // A missing source or a directory is skipped silently.
@@ -456,7 +460,7 @@ public final class ForgeServerUpdater {
         PathsUtil.copyFileReplacingAtomically(source, staged);
         StagedPlan.FileEntry entry = new StagedPlan.FileEntry(relativePath, stagedRoot.relativize(staged).toString().replace('\\', '/'), sha1, "");
         entry.displayName = displayName;
-        entry.previousVersion = previousSha1.isBlank() ? "missing" : plan.loaderVersion;
+        entry.previousVersion = previousSha1.isBlank() ? "missing" : installedForge;
         entry.newVersion = plan.loaderVersion;
         entry.previousSha1 = previousSha1;
         entry.reason = "forge server files";
