@@ -494,13 +494,12 @@ public final class CombinedStaging {
                     OperatorMessages.unsupportedSourceType(type));
         }
 
-        ManagedModReadiness.Readiness resolvedReadiness = readiness;
-        blockUnsafeServerUpgradeMods(context, targetMinecraft, resolvedReadiness);
+        blockUnsafeServerUpgradeMods(context, targetMinecraft, readiness);
 
         return InstalledModsSource.buildStageFromReadiness(
             context.serverDir(),
             config,
-            resolvedReadiness,
+            readiness,
             type,
             config.mods.sourcePath,
             stagedRoot,
