@@ -50,7 +50,7 @@ public final class MsuJarVersions {
         }
 
         if (MsuConstants.isSelfJarName(fileName)) {
-            return "0.2.0-beta.11";
+            return MsuConstants.VERSION;
         }
         return "";
     }
