@@ -30,19 +30,19 @@ public final class PathsUtil {
      * "a\\b/../c" gives "a/c", and "a/.." normalizes to empty and returns the fallback.
      */
     public static String safeRelative(String raw, String fallback) throws IOException {
-        String fileName = raw == null || raw.isBlank() ? fallback : raw.trim().replace('\\', '/');
-        if (fileName == null || fileName.isBlank()) {
+        String relative = raw == null || raw.isBlank() ? fallback : raw.trim().replace('\\', '/');
+        if (relative == null || relative.isBlank()) {
             if (fallback == null || fallback.isBlank()) {
                 throw new IOException("Unsafe relative path: " + raw);
             }
-            fileName = fallback;
+            relative = fallback;
         }
         // This is checked on the string, so "/x" and drive forms like "C:x" are refused on every
         // platform, not only where the filesystem treats them as absolute.
-        if (fileName.startsWith("/") || fileName.matches("^[A-Za-z]:.*")) {
+        if (relative.startsWith("/") || relative.matches("^[A-Za-z]:.*")) {
             throw new IOException("Unsafe relative path: " + raw);
         }
-        Path path = Path.of(fileName).normalize();
+        Path path = Path.of(relative).normalize();
         if (path.isAbsolute() || path.startsWith("..")) {
             throw new IOException("Unsafe relative path: " + raw);
         }
