@@ -39,7 +39,7 @@ public final class RemoteUrlPolicy {
         if (host == null) {
             return false;
         }
-        String lower = host.toLowerCase(java.util.Locale.ROOT);
+        String lower = host.toLowerCase(Locale.ROOT);
         // URI.getHost() keeps the brackets around IPv6 literals
         return "localhost".equals(lower) || "127.0.0.1".equals(lower) || "::1".equals(lower) || "[::1]".equals(lower);
     }
