@@ -96,10 +96,10 @@ public final class ConfigNormalizer {
      * A missing channel means "any". The error quotes the raw text, so " Beta " is accepted but
      * "beta2" is not.
      */
-    private static String normalizeReleaseChannel(String release) throws ConfigException {
-        String normalized = release == null ? "any" : release.trim().toLowerCase(Locale.ROOT);
+    private static String normalizeReleaseChannel(String channel) throws ConfigException {
+        String normalized = channel == null ? "any" : channel.trim().toLowerCase(Locale.ROOT);
         if (!List.of("any", "release", "beta", "alpha").contains(normalized)) {
-            throw new ConfigException("Unsupported mods.releaseChannel \"" + release
+            throw new ConfigException("Unsupported mods.releaseChannel \"" + channel
                     + "\". Use any, release, beta, or alpha.");
         }
         return normalized;
