@@ -596,7 +596,7 @@ public final class ConfigCommandService {
 
     /**
      * Overloads keep every other advanced field. Arguments follow the AdvancedSection constructor
-     * order, so a new field must be added at 518.
+     * order, so a new field must be added to the last overload.
      */
     private static MsuRuntimeConfig.AdvancedSection copyAdvanced(
             MsuRuntimeConfig.AdvancedSection base,
