@@ -34,7 +34,7 @@ public final class MinecraftFormattingConverter {
         for (int index = 0; index < input.length(); ++index) {
             char current = input.charAt(index);
             // A section sign in the last position has no code after it, so it is kept as-is.
-            if (current != '\u00a7' || index == input.length() - 1) {
+            if (current != COLOR_CHAR || index == input.length() - 1) {
                 output.append(current);
                 continue;
             }
