@@ -15,7 +15,7 @@ public final class MinecraftVersionRenderer {
      */
     public static String terminalValue(String encoded) {
         if (encoded == null || encoded.isBlank()) return "";
-        int separator = encoded.indexOf('\u00b7');
+        int separator = encoded.indexOf(MinecraftVersionDisplay.SEPARATOR);
         return separator >= 0 ? encoded.substring(separator + 1) : encoded;
     }
 
@@ -25,7 +25,7 @@ public final class MinecraftVersionRenderer {
      */
     public static String minecraftValue(String encoded) {
         if (encoded == null || encoded.isBlank()) return "";
-        int separator = encoded.indexOf('\u00b7');
+        int separator = encoded.indexOf(MinecraftVersionDisplay.SEPARATOR);
         if (separator >= 0) {
             var parts = MinecraftVersionDisplay.parseDetailValue(encoded);
             if (parts.hasHighlight()) {
@@ -43,16 +43,16 @@ public final class MinecraftVersionRenderer {
      * lists, grey otherwise. Null gives an empty literal.
      */
     public static Component chatValue(String encoded) {
-        if (encoded != null && encoded.indexOf('\u00b7') >= 0) {
+        if (encoded != null && encoded.indexOf(MinecraftVersionDisplay.SEPARATOR) >= 0) {
             var parts = MinecraftVersionDisplay.parseDetailValue(encoded);
             if (parts.hasHighlight()) {
                 return Component.literal("")
                         .append(Component.literal(parts.stable()).withStyle(ChatFormatting.DARK_GRAY))
                         .append(Component.literal(parts.highlighted()).withStyle(ChatFormatting.GOLD));
             }
-            return Component.literal(encoded.substring(encoded.indexOf('\u00b7') + 1)).withStyle(ChatFormatting.GRAY);
+            return Component.literal(encoded.substring(encoded.indexOf(MinecraftVersionDisplay.SEPARATOR) + 1)).withStyle(ChatFormatting.GRAY);
         }
-        if (encoded != null && encoded.contains(",") && encoded.indexOf('\u00b7') < 0) {
+        if (encoded != null && encoded.contains(",") && encoded.indexOf(MinecraftVersionDisplay.SEPARATOR) < 0) {
             return Component.literal(encoded).withStyle(ChatFormatting.DARK_GRAY);
         }
         return Component.literal(encoded == null ? "" : encoded).withStyle(ChatFormatting.GRAY);

@@ -206,7 +206,7 @@ public final class StyledModsOutput {
 		// The value is split only at the first '·'. For example, "1.20 · 1.21" gives "1.20, 1.21",
 		// "1.21 · 1.21" gives "1.21", and " · 1.21" gives "1.21". A value without a separator is
 		// returned untrimmed.
-		int separator = encoded.indexOf('·');
+		int separator = encoded.indexOf(MinecraftVersionDisplay.SEPARATOR);
 		if (separator < 0) {
 			return encoded;
 		}
@@ -268,7 +268,7 @@ public final class StyledModsOutput {
 			return "";
 		}
 		// Encoded form with a '·' separator between its two parts.
-		int separator = encoded.indexOf('·');
+		int separator = encoded.indexOf(MinecraftVersionDisplay.SEPARATOR);
 		// A bare value is highlighted only when it equals highlightMinecraft after trimming both.
 		if (separator < 0) {
 			String trimmed = encoded.trim();
