@@ -589,7 +589,7 @@ public final class PlanApplier {
         if (entry == null) {
             return false;
         }
-        if ("3QdVlEZ7".equalsIgnoreCase(nullToEmpty(entry.projectId).trim())) {
+        if (MsuConstants.MSU_MODRINTH_PROJECT.equalsIgnoreCase(nullToEmpty(entry.projectId).trim())) {
             return true;
         }
         String path = normalized(entry.path);

@@ -187,7 +187,7 @@ public final class RollbackService {
             // string.
             String culprit = BootFailureLogParser.parseCulprit(readLatestLog(serverDir), "");
             // Synthetic exit code recorded for a boot that never reported success
-            restore(serverDir, backupId, true, 199, culprit);
+            restore(serverDir, backupId, true, BootWatchdog.EXIT_HUNG, culprit);
             return true;
         } catch (Exception e) {
             MsuLog.error("Stale pending boot rollback failed: " + e.getMessage());

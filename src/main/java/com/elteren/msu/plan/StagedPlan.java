@@ -470,7 +470,7 @@ public final class StagedPlan {
      */
     public void populateContext(Path serverDir, MsuRuntimeConfig config, String mode) {
         this.sourceMode = mode == null ? "" : mode;
-        this.generatedByMsuVersion = "0.2.0-beta.11";
+        this.generatedByMsuVersion = MsuConstants.VERSION;
         this.loaderType = loaderType == null || loaderType.isBlank() ? "fabric" : loaderType;
         this.configFingerprint = StateFingerprints.config(config);
         this.sourceFingerprint = StateFingerprints.sourceExact(serverDir, config);
