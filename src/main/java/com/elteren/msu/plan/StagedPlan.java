@@ -374,8 +374,8 @@ public final class StagedPlan {
     private static String readPlanFile(Path path) throws IOException {
         // Integer.getInteger reads a JVM system property, not an environment variable. Values
         // below 1024 are raised to 1024.
-        long maxBytes = Math.max(1024, Integer.getInteger("MSU_STAGED_PLAN_MAX_BYTES", DEFAULT_MAX_PLAN_BYTES));
-        return PathsUtil.readUtf8Limited(path, (int) maxBytes, "staged plan " + path);
+        int maxBytes = Math.max(1024, Integer.getInteger("MSU_STAGED_PLAN_MAX_BYTES", DEFAULT_MAX_PLAN_BYTES));
+        return PathsUtil.readUtf8Limited(path, maxBytes, "staged plan " + path);
     }
 
     /**
