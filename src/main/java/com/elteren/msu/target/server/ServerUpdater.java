@@ -1037,7 +1037,6 @@ public final class ServerUpdater {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> T getJson(String url, Class<T> type) throws IOException {
         // The type name is part of the key, so a cached object always casts back to the requested
         // type, even if one URL is read as two types. Example key: "...$VersionManifest\n" + url.
@@ -1050,7 +1049,7 @@ public final class ServerUpdater {
             return type.cast(cached.value);
         }
         if (isModrinthUrl(url)) {
-            T value = (T) GSON.fromJson(ModrinthHttp.getJson(url, 60000), type);
+            T value = GSON.fromJson(ModrinthHttp.getJson(url, 60000), type);
             // Null results, such as an empty body or a JSON null, are not cached, so the next call
             // fetches again.
             if (value != null) {
@@ -1077,7 +1076,7 @@ public final class ServerUpdater {
                 throw new IOException("HTTP " + code + " for " + url + responseSnippet(connection));
             }
             try (InputStream input = connection.getInputStream()) {
-                T value = (T) GSON.fromJson(readUtf8Limited(input, maxJsonBytes(), url), type);
+                T value = GSON.fromJson(readUtf8Limited(input, maxJsonBytes(), url), type);
                 if (value != null) {
                     JSON_CACHE.put(key, new JsonCacheEntry(value, now));
                 }
