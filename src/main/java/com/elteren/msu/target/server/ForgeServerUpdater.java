@@ -92,7 +92,7 @@ public final class ForgeServerUpdater {
                 target.forgeVersion(),
                 "forge:" + target.forgeVersion(),
                 "libraries/net/minecraft/server/" + target.minecraftVersion(),
-                forgeArgsPath(target, windowsArgsFile()),
+                forgeArgsPath(target, hostArgsFile()),
                 true,
                 msuAvailable,
                 "",
@@ -476,7 +476,7 @@ public final class ForgeServerUpdater {
         return "libraries/net/minecraftforge/forge/" + target.coordinate() + "/" + argsFile;
     }
 
-    private static String windowsArgsFile() {
+    private static String hostArgsFile() {
         // Picks the launcher args file generated for the host OS: any os.name containing "win"
         // selects the Windows file.
         return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win") ? "win_args.txt" : "unix_args.txt";
