@@ -814,7 +814,7 @@ public final class MrpackSource {
         String compared = expectedLoaderVersion == null ? "" : expectedLoaderVersion.trim();
         String label = "the server upgrade will stage";
         if (compared.isBlank()) {
-            compared = currentFabricLoaderVersion();
+            compared = currentLoaderVersion();
             label = "the running server uses";
         }
         if (compared.isBlank() || "unknown".equalsIgnoreCase(compared)) {
@@ -832,7 +832,7 @@ public final class MrpackSource {
      * Delegates to the platform's loader version whatever the loader type; no Fabric-specific
      * check happens here.
      */
-    private static String currentFabricLoaderVersion() {
+    private static String currentLoaderVersion() {
         return PlatformIntrospection.loaderVersion();
     }
 

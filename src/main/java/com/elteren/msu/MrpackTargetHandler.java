@@ -196,7 +196,7 @@ public final class MrpackTargetHandler implements UpdateTargetHandler {
             );
         }
         String packLoader = pack.packLoaderVersion() == null ? "" : pack.packLoaderVersion().trim();
-        String currentLoader = currentFabricLoaderVersion();
+        String currentLoader = currentLoaderVersion();
         if (!packLoader.isBlank() && !currentLoader.equals("unknown") && !packLoader.equals(currentLoader)) {
             String label = loaderDisplayName();
             throw new java.io.IOException(
@@ -302,7 +302,7 @@ public final class MrpackTargetHandler implements UpdateTargetHandler {
         return com.elteren.msu.platform.PlatformIntrospection.minecraftVersion();
     }
 
-    private static String currentFabricLoaderVersion() {
+    private static String currentLoaderVersion() {
         return com.elteren.msu.platform.PlatformIntrospection.loaderVersion();
     }
 
