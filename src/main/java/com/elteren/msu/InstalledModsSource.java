@@ -222,7 +222,7 @@ public final class InstalledModsSource {
         public String minecraftVersion = "";
         /** Relative to the server directory. */
         public String modsDir = MsuConstants.MODS_DIR;
-        public String fabricLoaderVersion = "";
+        public String loaderVersion = "";
         public final List<Result> results = new ArrayList<>();
         /** modsDir + "/" + file name of each duplicate jar to remove. */
         public final List<String> duplicateJarRemovals = new ArrayList<>();
@@ -417,7 +417,7 @@ public final class InstalledModsSource {
         String minecraftVersion = target.isBlank() ? MinecraftVersionResolver.currentMinecraftVersion() : target;
         inspection.minecraftVersion = minecraftVersion;
         inspection.modsDir = MsuConstants.MODS_DIR;
-        inspection.fabricLoaderVersion = PlatformIntrospection.loaderVersion();
+        inspection.loaderVersion = PlatformIntrospection.loaderVersion();
 
         // The updater's own jar is updated separately and never counts as a managed or unknown mod.
         Path liveMods = PathsUtil.safeResolve(serverDir, inspection.modsDir);

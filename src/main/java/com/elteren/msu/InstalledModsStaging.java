@@ -88,7 +88,7 @@ final class InstalledModsStaging {
         plan.modsDir = inspection.modsDir;
         plan.removeUnmanagedMods = config.advanced.removeUnmanagedMods;
         plan.loaderType = PlatformIntrospection.loaderType();
-        plan.loaderVersion = inspection.fabricLoaderVersion;
+        plan.loaderVersion = inspection.loaderVersion;
         // Must run after the defaulting above, because it receives the final source name.
         plan.populateContext(serverDir, config, plan.sourceName);
 

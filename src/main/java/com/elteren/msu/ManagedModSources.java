@@ -58,7 +58,7 @@ public final class ManagedModSources {
             inspection.minecraftVersion = targetMinecraftVersion;
             // The inspection's version is set to the target, and the loader field holds a fixed
             // placeholder.
-            inspection.fabricLoaderVersion = "fabric";
+            inspection.loaderVersion = "fabric";
             // scanned is at least 1 even for a pack with no files.
             inspection.scanned = Math.max(1, pack.totalFiles);
             String packMinecraft = pack.minecraftVersion == null ? "" : pack.minecraftVersion.trim();
