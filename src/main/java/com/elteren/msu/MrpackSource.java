@@ -732,7 +732,7 @@ public final class MrpackSource {
             return null;
         }
         try {
-            return VersionTypeCache.get(versionId);
+            return VersionCache.get(versionId);
         } catch (IOException exception) {
             recordVersionResolutionError(file, "Modrinth version metadata lookup failed for " + versionId + ": " + exception.getMessage());
             return null;
@@ -1067,7 +1067,7 @@ public final class MrpackSource {
         }
     }
 
-    private static final class VersionTypeCache {
+    private static final class VersionCache {
         private static final BoundedCache<String, VersionJson> CACHE = new BoundedCache<>(VERSION_CACHE_MAX_ENTRIES);
 
         /**
