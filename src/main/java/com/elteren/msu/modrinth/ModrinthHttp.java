@@ -1,5 +1,7 @@
 package com.elteren.msu.modrinth;
 
+import com.elteren.msu.config.MsuConstants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -203,7 +205,7 @@ public final class ModrinthHttp {
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(readTimeoutMs);
             connection.setRequestMethod(method);
-            connection.setRequestProperty("User-Agent", "minecraft-server-updater/0.2.0-beta.11");
+            connection.setRequestProperty("User-Agent", MsuConstants.USER_AGENT);
             // Non-GET requests are returned unconnected, because getResponseCode would send the
             // request before the body could be written. Their redirects are never followed here.
             if (!"GET".equals(method)) {
@@ -268,7 +270,7 @@ public final class ModrinthHttp {
         connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
         connection.setReadTimeout(readTimeoutMs);
         connection.setRequestMethod(method);
-        connection.setRequestProperty("User-Agent", "minecraft-server-updater/0.2.0-beta.11");
+        connection.setRequestProperty("User-Agent", MsuConstants.USER_AGENT);
         return connection;
     }
 
