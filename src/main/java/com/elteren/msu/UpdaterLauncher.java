@@ -134,7 +134,7 @@ public final class UpdaterLauncher {
             }
             // This exit code, with no boot verification pending, loops straight back to a restart
             // instead of exiting.
-            if (exit == 199
+            if (exit == BootWatchdog.EXIT_HUNG
                     && !UpdateMetadata.hasPendingBootVerification(serverDir)) {
                 MsuLog.consoleWarn("Boot watchdog stopped the server without pending boot verification; restarting server.");
                 continue;
