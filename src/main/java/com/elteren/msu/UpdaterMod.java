@@ -723,8 +723,7 @@ public final class UpdaterMod implements MsuCommands.Host {
             return 0;
         }
         try {
-            MsuRuntimeConfig updated = apply.apply(config);
-            config = updated;
+            config = apply.apply(config);
             configCommands.save(serverDir(), config);
             reloadConfig();
             automationService.restart();
