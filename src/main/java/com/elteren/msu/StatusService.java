@@ -140,7 +140,7 @@ public final class StatusService {
             // which is shown as "none".
             String targets = config.automation.targets.stream()
                     .map(MsuRuntimeConfig.AutomationTarget::configName)
-                    .collect(java.util.stream.Collectors.joining(", "));
+                    .collect(Collectors.joining(", "));
             builder.keyValue("Automation targets", targets.isBlank() ? "none" : targets, KeyValueType.STATUS);
             // An enabled mode with no targets only adds a warning line, and the report carries on.
             if (mode != AutoUpdateMode.DISABLED && config.automation.targets.isEmpty()) {

@@ -209,20 +209,20 @@ final class StatusUnsafeStateCollector {
             if (state != null && state.lastAutomationDecision != null
                     && state.lastAutomationDecision.toLowerCase().contains("blocked")) {
                 any = true;
-                builder.keyValue("Last automation block", state.lastAutomationDecision, com.elteren.msu.output.KeyValueType.STATUS);
+                builder.keyValue("Last automation block", state.lastAutomationDecision, KeyValueType.STATUS);
             }
             // Only install mode is flagged when the wrapper is inactive; other modes are not
             // checked here.
             if (!wrapperActive && config != null
-                    && com.elteren.msu.config.AutoUpdateMode.parse(config.automation.mode)
-                    == com.elteren.msu.config.AutoUpdateMode.INSTALL) {
+                    && AutoUpdateMode.parse(config.automation.mode)
+                    == AutoUpdateMode.INSTALL) {
                 any = true;
                 builder.plain("Automation install blocked: wrapper mode is not active.");
             }
         } catch (Exception exception) {
             builder.addAll(List.of(MsuOutputBuilder.linePlain(
                     "Safety state unavailable: " + exception.getMessage(),
-                    com.elteren.msu.output.StyleToken.WARNING)));
+                    StyleToken.WARNING)));
             any = true;
         }
 
@@ -246,9 +246,9 @@ final class StatusUnsafeStateCollector {
             String nextAction,
             String doNotRun) {
         builder.plain(title + ": " + whatHappened);
-        builder.keyValue("Automation blocked", String.valueOf(automationBlocked), com.elteren.msu.output.KeyValueType.STATUS);
-        builder.keyValue("Server safe to start", String.valueOf(safeToStart), com.elteren.msu.output.KeyValueType.STATUS);
-        builder.keyValue("Files changed", String.valueOf(filesChanged), com.elteren.msu.output.KeyValueType.STATUS);
+        builder.keyValue("Automation blocked", String.valueOf(automationBlocked), KeyValueType.STATUS);
+        builder.keyValue("Server safe to start", String.valueOf(safeToStart), KeyValueType.STATUS);
+        builder.keyValue("Files changed", String.valueOf(filesChanged), KeyValueType.STATUS);
         builder.plain("Next safe action: " + nextAction);
         // Callers may already pass the prefix; avoid printing it twice.
         builder.plain(doNotRun.startsWith("Do not run: ") ? doNotRun : "Do not run: " + doNotRun);

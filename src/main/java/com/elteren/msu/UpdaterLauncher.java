@@ -408,7 +408,7 @@ public final class UpdaterLauncher {
             moveBestEffort(stagedFiles, quarantine.resolve("staged-files"));
         }
         PathsUtil.writeTextReplacingAtomically(quarantine.resolve("reason.txt"),
-                "Invalid staged update quarantined at " + java.time.LocalDateTime.now() + System.lineSeparator()
+                "Invalid staged update quarantined at " + LocalDateTime.now() + System.lineSeparator()
                         + (reason == null || reason.isBlank() ? "No reason provided." : reason)
                         + System.lineSeparator());
         return quarantine;
@@ -614,7 +614,7 @@ public final class UpdaterLauncher {
     private static String javaExecutable() {
         String javaHome = System.getProperty("java.home");
         String name = isWindows() ? "java.exe" : "java";
-        return java.nio.file.Path.of(javaHome, "bin", name).toString();
+        return Path.of(javaHome, "bin", name).toString();
     }
 
     private static boolean isWindows() {

@@ -1367,7 +1367,7 @@ public final class UpdaterMod implements MsuCommands.Host {
         }
         try {
             return serverDir.toAbsolutePath().normalize()
-                    .equals(java.nio.file.Path.of(wrapperServerDir).toAbsolutePath().normalize());
+                    .equals(Path.of(wrapperServerDir).toAbsolutePath().normalize());
         } catch (RuntimeException exception) {
             return false;
         }
