@@ -180,7 +180,7 @@ public final class MsuCommands {
         LiteralArgumentBuilder<CommandSourceStack> stage = Commands.literal("stage");
         // Adds one literal per UserTarget, in enum order. Brigadier merges same-named children, so
         // a commandName equal to "confirm-destructive" or "cancel" would have its command replaced
-        // by the one added at line 167.
+        // by the one added below.
         for (final UserTarget target : UserTarget.values()) {
             stage = stage.then(Commands.literal(target.commandName())
                     .executes(ctx -> host.stage(ctx.getSource(), target)));
