@@ -758,7 +758,7 @@ public final class PlanApplier {
         for (int index = 0; index < 1000; index++) {
             String backupId = index == 0
                     ? cleanBaseId
-                    : cleanBaseId + "-" + String.format(java.util.Locale.ROOT, "%03d", index);
+                    : cleanBaseId + "-" + String.format(Locale.ROOT, "%03d", index);
             Path candidate = backupsRoot.resolve(backupId);
             try {
                 return Files.createDirectory(candidate);
@@ -770,7 +770,7 @@ public final class PlanApplier {
     }
 
     private static boolean isJarName(String path) {
-        return path != null && path.toLowerCase(java.util.Locale.ROOT).endsWith(".jar");
+        return path != null && path.toLowerCase(Locale.ROOT).endsWith(".jar");
     }
 
     /**
@@ -847,7 +847,7 @@ public final class PlanApplier {
         }
 
         if (plan.sourceFingerprint != null && !plan.sourceFingerprint.isBlank()) {
-            String actual = com.elteren.msu.util.StateFingerprints.sourceExact(serverDir, current);
+            String actual = StateFingerprints.sourceExact(serverDir, current);
             if (!plan.sourceFingerprint.equals(actual)) {
                 throw new InvalidStagedPlanException("Staged plan source has changed since staging. "
                         + "Run /msu stage cancel and stage again.");
@@ -860,7 +860,7 @@ public final class PlanApplier {
      * "fabric-server-launch.jar".
      */
     private static boolean containsServerStateEntry(StagedPlan plan) {
-        String source = plan.sourceName == null ? "" : plan.sourceName.toLowerCase(java.util.Locale.ROOT);
+        String source = plan.sourceName == null ? "" : plan.sourceName.toLowerCase(Locale.ROOT);
         if (source.equals("server") || source.equals("server-sync")) {
             return true;
         }

@@ -74,7 +74,7 @@ public final class ServerDirectoryResolver {
         collectFiles(start, SERVER_ROOT_FILE, markers);
         // Sorting by name count makes the shallowest marker win. A marker that is unreadable or
         // points to a missing directory falls through to the next one.
-        markers.sort(Comparator.comparingInt(java.nio.file.Path::getNameCount));
+        markers.sort(Comparator.comparingInt(Path::getNameCount));
         for (Path marker : markers) {
             Path serverDir = readMarker(marker);
             if (serverDir != null) {
@@ -87,7 +87,7 @@ public final class ServerDirectoryResolver {
     private static Path findServerRootBesideStagedPlan(Path start) {
         List<Path> plans = new ArrayList<>();
         collectFiles(start, "staged-plan.json", plans);
-        plans.sort(Comparator.comparingInt(java.nio.file.Path::getNameCount));
+        plans.sort(Comparator.comparingInt(Path::getNameCount));
         for (Path planFile : plans) {
             // The plan file is expected at <serverDir>/<plan root>/staged-plan.json, so the server
             // directory is the grandparent. It counts only if StagedPlan.exists agrees.
@@ -106,7 +106,7 @@ public final class ServerDirectoryResolver {
     private static Path findServerRootBesideLaunchJar(Path start) {
         List<Path> jars = new ArrayList<>();
         collectFiles(start, "fabric-server-launch.jar", jars);
-        jars.sort(Comparator.comparingInt(java.nio.file.Path::getNameCount));
+        jars.sort(Comparator.comparingInt(Path::getNameCount));
         for (Path jar : jars) {
             Path serverDir = jar.getParent();
             if (serverDir != null && Files.isDirectory(serverDir)) {
