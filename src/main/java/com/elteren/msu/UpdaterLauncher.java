@@ -490,7 +490,7 @@ public final class UpdaterLauncher {
             return false;
         }
         String projectId = entry.projectId == null ? "" : entry.projectId.trim();
-        if ("3QdVlEZ7".equalsIgnoreCase(projectId)) {
+        if (MsuConstants.MSU_MODRINTH_PROJECT.equalsIgnoreCase(projectId)) {
             return true;
         }
         String path = entry.path == null ? "" : entry.path.replace('\\', '/');
