@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.elteren.msu.Compatibility;
 import com.elteren.msu.ManagedModReadiness;
 import com.elteren.msu.ManagedModSources;
+import com.elteren.msu.config.MsuConstants;
 import com.elteren.msu.config.MsuRuntimeConfig;
 import com.elteren.msu.config.ServerMaintenanceComponent;
 import com.elteren.msu.modrinth.ModrinthHttp;
@@ -1066,7 +1067,7 @@ public final class ServerUpdater {
         // body.
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(60000);
-        connection.setRequestProperty("User-Agent", "minecraft-server-updater/0.2.0-beta.11");
+        connection.setRequestProperty("User-Agent", MsuConstants.USER_AGENT);
         try {
             int code = connection.getResponseCode();
             if (isRedirect(code)) {
@@ -1098,7 +1099,7 @@ public final class ServerUpdater {
         connection.setConnectTimeout(30000);
         // Jar downloads get 120 s per read.
         connection.setReadTimeout(120000);
-        connection.setRequestProperty("User-Agent", "minecraft-server-updater/0.2.0-beta.11");
+        connection.setRequestProperty("User-Agent", MsuConstants.USER_AGENT);
         try {
             int code = connection.getResponseCode();
             if (isRedirect(code)) {
